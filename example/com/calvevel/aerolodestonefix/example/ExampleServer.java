@@ -189,7 +189,7 @@ public final class ExampleServer {
         }
     }
 
-    private static ItemStack linkedCompass(BlockPos lodestone) {
+    public static ItemStack linkedCompass(BlockPos lodestone) {
         ItemStack stack = new ItemStack();
         stack.set(DataComponents.LODESTONE_TRACKER, new LodestoneTracker(Optional.of(GlobalPos.of(Level.OVERWORLD, lodestone)), true));
         return stack;

@@ -38,13 +38,7 @@ class CompassJobsTest {
     static final BlockPos LODESTONE = new BlockPos(10, 64, 10);
 
     final Level level = new Level(Level.OVERWORLD, false);
-    final ItemStack compass = linkedCompass(LODESTONE);
-
-    static ItemStack linkedCompass(BlockPos lodestone) {
-        ItemStack stack = new ItemStack();
-        stack.set(DataComponents.LODESTONE_TRACKER, new LodestoneTracker(Optional.of(GlobalPos.of(Level.OVERWORLD, lodestone)), true));
-        return stack;
-    }
+    final ItemStack compass = ExampleServer.linkedCompass(LODESTONE);
 
     static LodestoneTracker untrackedAt(int x, int y, int z) {
         return new LodestoneTracker(Optional.of(GlobalPos.of(Level.OVERWORLD, new BlockPos(x, y, z))), false);

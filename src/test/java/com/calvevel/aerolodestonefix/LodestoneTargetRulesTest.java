@@ -1,7 +1,7 @@
 package com.calvevel.aerolodestonefix;
 
 import static com.calvevel.aerolodestonefix.CompassJobsTest.LODESTONE;
-import static com.calvevel.aerolodestonefix.CompassJobsTest.linkedCompass;
+import static com.calvevel.aerolodestonefix.example.ExampleServer.linkedCompass;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
