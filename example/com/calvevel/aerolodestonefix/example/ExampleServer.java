@@ -138,7 +138,7 @@ public final class ExampleServer {
         return callback.isCancelled() ? callback.getReturnValue() : target.getTarget(navTable, compass);
     }
 
-    private static String resource(String name) throws IOException {
+    public static String resource(String name) throws IOException {
         try (InputStream in = ExampleServer.class.getClassLoader().getResourceAsStream(name)) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
@@ -161,6 +161,7 @@ public final class ExampleServer {
         BlockPos plotMin = new BlockPos(lodestone.getX() - 2, lodestone.getY() - 2, lodestone.getZ() - 2);
         BlockPos plotMax = new BlockPos(lodestone.getX() + 2, lodestone.getY() + 2, lodestone.getZ() + 2);
         BlockPos secondLodestone = new BlockPos(lodestone.getX() + 8, lodestone.getY(), lodestone.getZ());
+        Vec3 secondCentre = Vec3.atCenterOf(secondLodestone);
         UUID trackedBySimulated = UUID.randomUUID();
 
         String[] names = {"compass A", "compass B", "compass with no lodestone"};
@@ -171,7 +172,6 @@ public final class ExampleServer {
         for (int i = 3; i < input.length; i += 3) {
             Vec3 offset = new Vec3(Double.parseDouble(input[i]), Double.parseDouble(input[i + 1]), Double.parseDouble(input[i + 2]));
             Sable.HELPER.moveSubLevel(level, plotMin, plotMax, offset);
-            Vec3 secondCentre = Vec3.atCenterOf(secondLodestone);
             LodestoneTrackingMap.getOrLoad(level).track(trackedBySimulated,
                     new Vector3d(secondCentre.x() + offset.x(), secondCentre.y() + offset.y(), secondCentre.z() + offset.z()));
 

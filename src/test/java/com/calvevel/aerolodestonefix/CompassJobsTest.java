@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -54,10 +52,10 @@ class CompassJobsTest {
 
     @Test
     void modFilesNameTheModAndBothMixins() throws Exception {
-        String modsToml = resource("META-INF/neoforge.mods.toml");
+        String modsToml = ExampleServer.resource("META-INF/neoforge.mods.toml");
         assertTrue(modsToml.contains("modId = \"" + AeroLodestoneFix.MOD_ID + "\""));
         assertTrue(modsToml.contains("config = \"aerolodestonefix.mixins.json\""));
-        JsonObject config = new Gson().fromJson(resource("aerolodestonefix.mixins.json"), JsonObject.class);
+        JsonObject config = new Gson().fromJson(ExampleServer.resource("aerolodestonefix.mixins.json"), JsonObject.class);
         assertEquals(CompassItemMixin.class.getPackageName(), config.get("package").getAsString());
         assertEquals("[\"CompassItemMixin\",\"CompassNavigationTargetMixin\"]", config.get("mixins").toString());
     }
@@ -101,11 +99,5 @@ class CompassJobsTest {
         moveSubLevel(0, 0, 0);
         assertEquals(new Vec3(110.5, 70.5, 10.5), server.getTarget(target, navTable, compass));
         assertNull(server.getTarget(target, new NavTableBlockEntity(null), compass));
-    }
-
-    static String resource(String name) throws Exception {
-        try (InputStream in = CompassJobsTest.class.getClassLoader().getResourceAsStream(name)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }
