@@ -52,8 +52,8 @@ public final class ServerCompassTargetUpdater {
         }
 
         // A tracked target is dropped by vanilla when no lodestone stands there. A projected
-        // position need not hold one, so tracking is turned off.
-        boolean desiredTracked = !projectedAwayFromSource && tracker.tracked();
+        // position need not hold one, so tracking is turned off, and back on at the source.
+        boolean desiredTracked = !projectedAwayFromSource && (tracker.tracked() || hadStoredSource);
         // Writes only on a change, to avoid needless component updates.
         if (!tracker.target().get().equals(projectedTarget) || tracker.tracked() != desiredTracked) {
             stack.set(DataComponents.LODESTONE_TRACKER, new LodestoneTracker(Optional.of(projectedTarget), desiredTracked));

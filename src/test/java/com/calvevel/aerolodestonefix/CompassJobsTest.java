@@ -86,6 +86,10 @@ class CompassJobsTest {
         moveSubLevel(100, 6, 0);
         tick(ExampleServer.load());
         assertEquals(untrackedAt(50, 70, 50), compass.get(DataComponents.LODESTONE_TRACKER));
+
+        LodestoneTrackingMap.getOrLoad(level).track(compassId, new Vector3d(10.5, 64.5, 10.5));
+        tick(ExampleServer.load());
+        assertEquals(new LodestoneTracker(Optional.of(GlobalPos.of(Level.OVERWORLD, LODESTONE)), true), compass.get(DataComponents.LODESTONE_TRACKER));
     }
 
     @Test
