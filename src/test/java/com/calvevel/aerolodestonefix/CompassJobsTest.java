@@ -84,11 +84,12 @@ class CompassJobsTest {
         compass.set(SimDataComponents.LODESTONE_COMPASS_SUBLEVEL_TRACKER, compassId);
         LodestoneTrackingMap.getOrLoad(level).track(compassId, new Vector3d(50.5, 70.5, 50.5));
         moveSubLevel(100, 6, 0);
-        tick(ExampleServer.load());
+        ExampleServer server = ExampleServer.load();
+        tick(server);
         assertEquals(untrackedAt(50, 70, 50), compass.get(DataComponents.LODESTONE_TRACKER));
 
         LodestoneTrackingMap.getOrLoad(level).track(compassId, new Vector3d(10.5, 64.5, 10.5));
-        tick(ExampleServer.load());
+        tick(server);
         assertEquals(new LodestoneTracker(Optional.of(GlobalPos.of(Level.OVERWORLD, LODESTONE)), true), compass.get(DataComponents.LODESTONE_TRACKER));
     }
 
