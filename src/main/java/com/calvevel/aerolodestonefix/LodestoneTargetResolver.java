@@ -325,8 +325,7 @@ public final class LodestoneTargetResolver {
                         // Sable is optional. When it is absent, the lookup fails quietly and
                         // positions pass through unprojected.
                         Class<?> sableClass = Class.forName("dev.ryanhcode.sable.Sable");
-                        Field helperField = sableClass.getField("HELPER");
-                        Object helper = helperField.get(null);
+                        Object helper = sableClass.getField("HELPER").get(null);
                         sableHelper = helper;
                         projectOutOfSubLevel = helper.getClass().getMethod("projectOutOfSubLevel", Level.class, Vec3.class);
                     } catch (ReflectiveOperationException | LinkageError ignored) {
